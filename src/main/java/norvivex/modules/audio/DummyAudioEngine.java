@@ -4,6 +4,8 @@ import java.util.function.Consumer;
 
 import org.reactfx.util.TriConsumer;
 
+import norvivex.modules.multimedia.data.AudioSettings;
+import norvivex.modules.multimedia.data.OutputSoundType;
 import norvivex.modules.multimedia.data.sample.MediaSample;
 import norvivex.modules.multimedia.encryption.EncryptionProvider;
 
@@ -87,4 +89,32 @@ public class DummyAudioEngine implements AudioEngine {
 	@Override
 	public void setEncryptionProvider(EncryptionProvider encryptionProvider) {
 	}
+
+    public void addFrameToBuffer(int userId, byte[] frame, int seq, String user, Integer ts, Integer recorderUserId) {
+    }
+
+    public void setSessionId(int sessionId) {
+    }
+
+    public void setSessionId(long sessionId) {
+    }
+
+    public void playSampleInLoop(String file, boolean loop, OutputSoundType type) {
+    }
+
+    public void setAudioDevices(AudioSettings settings) {
+    }
+
+    /**
+     * Always false: there is no device to switch.
+     */
+    public boolean switchAudioDeviceToAlternate(String deviceName) {
+        return false;
+    }
+
+    public void onHotVoiceVolumeChange(String sound, Double value) {
+    }
+
+    public void onHotChannelSoundChange(String channelName, Double value, String label, Integer newValue) {
+    }
 }

@@ -25,6 +25,9 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
 import org.reactfx.util.TriConsumer;
 
 import norvivex.dc.common.ExceptionUtils;
+import norvivex.modules.multimedia.data.AudioSet;
+import norvivex.modules.multimedia.data.AudioSettings;
+import norvivex.modules.multimedia.data.OutputSoundType;
 import norvivex.modules.multimedia.data.sample.MediaSample;
 import norvivex.modules.multimedia.data.sample.MediaSampleState;
 import norvivex.modules.multimedia.encryption.EncryptionProvider;
@@ -65,6 +68,12 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	 */
 	private static String DEV_NAME_INPUT, DEV_NAME_OUTPUT;
 	private EncryptionProvider ENCRYPTION_PROVIDER;
+	private volatile AudioSettings audioSettings;
+	private long sessionId;
+	/**
+	 * Live voice volume; 1.0 plays the frames as decoded.
+	 */
+	private volatile double voiceVolume = 1.0;
 
 	@Override
 	public void setAudioDevice(String inName, String outName) {
@@ -180,6 +189,11 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 		}
 	}
 
+	@Override
+	public void addFrameToBuffer(int sessionId, byte[] frame, int seq, String user, Integer ts, Integer userId) {
+		addFrameToBuffer(sessionId, frame, seq);
+	}
+
 	public void addFrameToBufferOne(int sessionId, byte[] frame, int seq) {
 		UniqueStreamPlayer uniqueStreamPlayer = audioStreams.get(sessionId);
 		boolean createThread = false;
@@ -217,8 +231,27 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	@Override
 	public void playSampleInLoop(String file, boolean loop) {
 		if (started) {
-			playSample(file, loop);
+			playSample(file, loop, DEV_NAME_OUTPUT);
 		}
+	}
+
+	@Override
+	public void playSampleInLoop(String file, boolean loop, OutputSoundType type) {
+		if (!started) {
+			return;
+		}
+		String devName = DEV_NAME_OUTPUT;
+		AudioSettings settings = audioSettings;
+		List<AudioSet> devices = settings == null ? null : settings.getDevicesListOfType().get(type);
+		if (devices != null) {
+			for (AudioSet device : devices) {
+				if (device.isOn()) {
+					devName = device.getDeviceName();
+					break;
+				}
+			}
+		}
+		playSample(file, loop, devName);
 	}
 
 	@Override
@@ -322,15 +355,15 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 		mPlay = null;
 	}
 
-	private void playSample(String file, boolean loop) {
-		checkSelectedOutputDevice();
+	private void playSample(String file, boolean loop, String devName) {
+		Mixer.Info device = findOutputDevice(devName);
 
 		if (monoPlayer != null) {
 			monoPlayer.stop();
 			monoPlayer = null;
 		}
 
-		monoPlayer = new Sound(new File(file), outputDevice, loop);
+		monoPlayer = new Sound(new File(file), device, loop);
 		monoPlayer.play();
 	}
 
@@ -351,6 +384,10 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	 * nebylo zvoleno zadne zarizeni tak je pouzite PRIMARY.
 	 */
 	private void checkSelectedOutputDevice() {
+		outputDevice = findOutputDevice(DEV_NAME_OUTPUT);
+	}
+
+	private Mixer.Info findOutputDevice(String devName) {
 		Mixer.Info mixerInfoPrimary = null;
 		for (Mixer.Info mixerInfo : AudioSystem.getMixerInfo()) {
 			Mixer m = AudioSystem.getMixer(mixerInfo);
@@ -370,15 +407,14 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 			String name = fixCharsetOfDeviceName(mixerInfo.getName());
 			// An exact match wins at once; otherwise the last mixer starting with "Primary" is
 			// used, or null if none.
-			if (name.equals(DEV_NAME_OUTPUT)) {
-				this.outputDevice = mixerInfo;
-				return;
+			if (name.equals(devName)) {
+				return mixerInfo;
 			} else if (name.startsWith("Primary")) {
 				mixerInfoPrimary = mixerInfo;
 			}
 		}
 
-		outputDevice = mixerInfoPrimary;
+		return mixerInfoPrimary;
 	}
 
 	private void checkSelectedInputDevice() {
@@ -408,6 +444,22 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
 		}
 		inputDevice = mixerInfoPrimary;
+	}
+
+	/**
+	 * Scales 16-bit little-endian samples by the live voice volume, clipped to the 16-bit range.
+	 */
+	private void applyVolume(byte[] pcm) {
+		double volume = voiceVolume;
+		if (volume == 1.0) {
+			return;
+		}
+		for (int i = 0; i + 1 < pcm.length; i += 2) {
+			long sample = Math.round(((pcm[i] & 0xFF) | (pcm[i + 1] << 8)) * volume);
+			sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
+			pcm[i] = (byte) sample;
+			pcm[i + 1] = (byte) (sample >> 8);
+		}
 	}
 
 	class UniqueStreamPlayer extends Thread {
@@ -496,6 +548,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
 						byte[] buf = frameBuffer.poll();
 						if (buf != null) {
+							applyVolume(buf);
 							line.write(buf, 0, buf.length);
 							lastplayTime = System.currentTimeMillis();
 							// The 50 ms pause after each write paces the queue.
@@ -535,6 +588,59 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	@Override
 	public void setEncryptionProvider(EncryptionProvider encryptionProvider) {
 		this.ENCRYPTION_PROVIDER = encryptionProvider;
+	}
+
+	@Override
+	public void setSessionId(int sessionId) {
+		setSessionId((long) sessionId);
+	}
+
+	@Override
+	public void setSessionId(long sessionId) {
+		this.sessionId = sessionId;
+	}
+
+	@Override
+	public void setAudioDevices(AudioSettings settings) {
+		audioSettings = settings;
+		setAudioDevice(settings.getDefaultInput(), settings.getDefaultOutput());
+	}
+
+	/**
+	 * Moves the selected output or input named deviceName to the settings' alternative; a running
+	 * capture restarts on the new input.
+	 */
+	@Override
+	public boolean switchAudioDeviceToAlternate(String deviceName) {
+		AudioSettings settings = audioSettings;
+		if (settings == null || deviceName == null) {
+			return false;
+		}
+		boolean switched = false;
+		String alternative = settings.getAlternativeOutput();
+		if (deviceName.equals(DEV_NAME_OUTPUT) && alternative != null && !alternative.isEmpty()) {
+			DEV_NAME_OUTPUT = alternative;
+			switched = true;
+		}
+		alternative = settings.getAlternativeInput();
+		if (deviceName.equals(DEV_NAME_INPUT) && alternative != null && !alternative.isEmpty()) {
+			DEV_NAME_INPUT = alternative;
+			switched = true;
+			if (captureThread != null) {
+				startRecording(true, target);
+			}
+		}
+		return switched;
+	}
+
+	@Override
+	public void onHotVoiceVolumeChange(String sound, Double value) {
+		voiceVolume = value;
+	}
+
+	@Override
+	public void onHotChannelSoundChange(String channelName, Double value, String label, Integer newValue) {
+		voiceVolume = value;
 	}
 
 }

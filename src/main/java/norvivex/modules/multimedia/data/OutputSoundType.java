@@ -1,0 +1,6 @@
+package norvivex.modules.multimedia.data;
+
+public enum OutputSoundType {
+	VOICE,
+	NOTIFICATION
+}
