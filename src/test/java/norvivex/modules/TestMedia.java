@@ -56,12 +56,17 @@ public final class TestMedia {
 
     /** 60 ms Opus frames of a 440 Hz tone. */
     public static List<byte[]> opusTone(int count, int amplitude) {
+        return opusTone(count, amplitude, 2880);
+    }
+
+    /** Opus frames of frameSamples samples each, of a 440 Hz tone. */
+    public static List<byte[]> opusTone(int count, int amplitude, int frameSamples) {
         long encoder = Opus.encoder_create(48000, 1);
-        byte[] pcm = tone(2880 * count, amplitude);
+        byte[] pcm = tone(frameSamples * count, amplitude);
         List<byte[]> frames = new ArrayList<>();
         byte[] out = new byte[4000];
         for (int i = 0; i < count; i++) {
-            frames.add(Arrays.copyOf(out, Opus.encode(encoder, Arrays.copyOfRange(pcm, i * FRAME_BYTES, (i + 1) * FRAME_BYTES), 0, 2880, out, 0, out.length)));
+            frames.add(Arrays.copyOf(out, Opus.encode(encoder, Arrays.copyOfRange(pcm, i * frameSamples * 2, (i + 1) * frameSamples * 2), 0, frameSamples, out, 0, out.length)));
         }
         Opus.encoder_destroy(encoder);
         return frames;

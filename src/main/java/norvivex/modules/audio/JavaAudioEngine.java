@@ -488,7 +488,11 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 			super.interrupt();
 		}
 
-		private byte[] decode(byte[] packetData) {
+		private synchronized byte[] decode(byte[] packetData) {
+			// A finished player has destroyed its decoder.
+			if (finished) {
+				return null;
+			}
 
 			int frameSize = Opus.decoder_get_nb_samples(opusState, packetData, 0, packetData.length);
 
@@ -551,8 +555,9 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 							applyVolume(buf);
 							line.write(buf, 0, buf.length);
 							lastplayTime = System.currentTimeMillis();
-							// The 50 ms pause after each write paces the queue.
-							Thread.sleep(50);
+							// A pause of half the frame's playing time; line.write, which blocks while
+							// the line is full, paces the queue.
+							Thread.sleep(buf.length * 500L / (long) (FORMAT.getFrameRate() * FORMAT.getFrameSize()));
 						} else {
 							break;
 						}
@@ -576,6 +581,9 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 					// Set in finally so the player is replaced however run ends; the inner catch
 					// also covers a line that was never obtained.
 					finished = true;
+					synchronized (this) {
+						Opus.decoder_destroy(opusState);
+					}
 					line.drain();
 					line.close();
 				} catch (Exception e) {

@@ -144,7 +144,16 @@ public class PlayTimeOrientedThread extends Thread
                         int sequenceId;
                         int lng;
                         if (type == 0) {
-                            RtpPacket packetParsed = RtpPacket.parse(packet, packet.length);
+                            // Parsed from the stream, so a decrypted packet plays its plaintext.
+                            packetDataStream.rewind();
+                            byte[] streamBytes = new byte[packetDataStream.left()];
+                            packetDataStream.dataBlock(streamBytes, streamBytes.length);
+                            RtpPacket packetParsed = RtpPacket.parse(streamBytes, streamBytes.length);
+                            // A packet that is not media, such as RTCP, is skipped.
+                            if (packetParsed == null) {
+                                index++;
+                                continue;
+                            }
                             recordTimestamp.set(packetParsed.getRecorderTimestamp());
                             recordUserSource.set(packetParsed.getPacketFromUserId());
 

@@ -27,6 +27,12 @@ public class DecodeStreamRectifier implements Consumer<RtpPacket> {
    */
   public final static int MAX_RTP_BUFFER_SIZE = 5;
 
+  /**
+   * A packet this many numbers or fewer behind the last released one is a duplicate or arrived
+   * too late; one further behind is taken as a wrap or restart of the numbering.
+   */
+  public final static int MAX_MISORDER = 100;
+
   private static final Logger LOGGER = Logger.getLogger(DecodeStreamRectifier.class.getName());
 
   /**
@@ -83,9 +89,10 @@ public class DecodeStreamRectifier implements Consumer<RtpPacket> {
     // first packet is buffered.
     Integer lastSequenceNumber = lastSequenceNumbetBySession(seqNumberBySessionOrder, rtpPacket);
 
+    int behind = lastSequenceNumber - rtpPacket.sequenceNumber();
     if (rtpPacket.sequenceNumber() == (lastSequenceNumber + 1)) {
       processPacket(rtpPacket);
-    } else {
+    } else if (behind < 0 || behind > MAX_MISORDER) {
       rtpBuffer.add(rtpPacket);
     }
 
@@ -159,6 +166,9 @@ public class DecodeStreamRectifier implements Consumer<RtpPacket> {
       if (nalu == 28) {
         nalu = (rtpPacket.payload() != null && rtpPacket.payload().length > 1)
             ? (byte) (rtpPacket.payload()[1] & 0x1f) : (byte) 0;
+      } else if (nalu == 24) {
+        // A STAP-A aggregation: the first unit's NAL header follows its two-byte size.
+        nalu = rtpPacket.payload().length > 3 ? (byte) (rtpPacket.payload()[3] & 0x1f) : (byte) 0;
       }
 
       // After a gap, pass only SPS or a slice that continues the reference chain.

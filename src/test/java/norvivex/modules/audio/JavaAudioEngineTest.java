@@ -138,6 +138,22 @@ class JavaAudioEngineTest {
     }
 
     @Test
+    void liveVoiceKeepsUpWithTwentyMillisecondFrames() throws Exception {
+        // Two seconds of voice arriving in real time, then the player's 500 ms of silence.
+        List<byte[]> frames = opusTone(100, 8000, 960);
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 100; i++) {
+            engine.addFrameToBuffer(5, frames.get(i), i);
+            Thread.sleep(20);
+        }
+        while (!Files.exists(OUT) || Files.size(OUT) < 100 * 1920) {
+            Thread.sleep(20);
+        }
+        long took = System.currentTimeMillis() - start;
+        assertTrue(took < 4500, "played in " + took + " ms");
+    }
+
+    @Test
     void liveVoiceDropsRepeatsAndStopsOnNullFrame() throws Exception {
         List<byte[]> frames = opusTone(20, 8000);
         for (int seq : new int[] {30, 31, 31, 30, 5}) {

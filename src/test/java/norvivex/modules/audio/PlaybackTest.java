@@ -129,6 +129,21 @@ class PlaybackTest {
     }
 
     @Test
+    void playsDecryptedRtpEnvelopes() throws Exception {
+        engine.setEncryptionProvider(provider);
+        List<byte[]> frames = opusTone(3, 8000);
+        List<byte[]> packets = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            packets.add(flip(RtpPacket.recorderVarsPutToBuffer(voice(0x10, 21, i, rtp(100, false, i, 0, 1, frames.get(i))), 3, i * 60L)));
+        }
+        MediaSample sample = new MediaSample(3);
+        sample.setAudio(packets);
+        sample.setEncrypted(true);
+        sample.rememberDecryptionKey("secret");
+        assertEquals(3 * FRAME_BYTES, play(sample).length);
+    }
+
+    @Test
     void cancelledFragmentPlaysFillerOrIsSkipped() throws Exception {
         engine.setEncryptionProvider(provider);
         MediaSample sample = sample(4, 0);

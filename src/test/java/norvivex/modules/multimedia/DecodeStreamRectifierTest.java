@@ -17,6 +17,7 @@ import norvivex.modules.multimedia.data.payload_reader.PayloadReader;
 class DecodeStreamRectifierTest {
 
   private static final byte[] SPS = {0x67, 0x42, 0x00, 0x1E, (byte) 0xF4, (byte) 0xF0};
+  private static final byte[] STAP_A_SPS = {0x18, 0x00, 0x06, 0x67, 0x42, 0x00, 0x1E, (byte) 0xF4, (byte) 0xF0};
   private static final byte[] IDR = {0x65, (byte) 0xE0, 0x00};
 
   private final List<String> h264 = new CopyOnWriteArrayList<>();
@@ -72,6 +73,13 @@ class DecodeStreamRectifierTest {
     assertEquals(List.of("3:0"), opus);
     rectifier.accept(packet(3, 7, 100, false, 0));
     assertEquals(List.of("3:0", "3:2", "3:3", "3:4", "3:5", "3:6", "3:7"), opus);
+    // The lost number arriving late and a repeat are dropped; a wrap far behind waits in the buffer.
+    rectifier.accept(packet(3, 1, 100, false, 0));
+    rectifier.accept(packet(3, 7, 100, false, 0));
+    assertEquals(0, rectifier.getUnprocessedPacketCount());
+    rectifier.acceptPlayback(packet(6, 65535, 100, false, 0));
+    rectifier.accept(packet(6, 0, 100, false, 0));
+    assertEquals(1, rectifier.getUnprocessedPacketCount());
   }
 
   @Test
@@ -100,7 +108,9 @@ class DecodeStreamRectifierTest {
     rectifier.processPacket(packet(9, 3, 96, true, 3000, slice(5)));
     rectifier.processPacket(packet(9, 4, 96, true, 6000, slice(1)));
     rectifier.processPacket(packet(9, 5, 96, false, 9000, SPS));
-    assertEquals(List.of("9:0", "9:1", "9:5"), h264);
+    // An SPS aggregated first in a STAP-A also restarts the chain.
+    rectifier.processPacket(packet(9, 8, 96, false, 12000, STAP_A_SPS));
+    assertEquals(List.of("9:0", "9:1", "9:5", "9:8"), h264);
     assertEquals(2, skipped);
   }
 }

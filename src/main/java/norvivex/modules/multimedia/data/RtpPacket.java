@@ -156,13 +156,9 @@ public class RtpPacket {
 
 			seqPrev = seq;
 		} else {
+			// A plain RTP packet has no envelope: no session id, and the payload runs to its end.
 			basePrefix = 0;
-
-			PacketDataStream packetDataStream = new PacketDataStream( packetIn );
-			packetDataStream.next();
-			sessionId = packetDataStream.readLong();
-			packetDataStream.readLong();
-			recorderPostfix = (int) packetDataStream.readLong() + packetDataStream.size();
+			recorderPostfix = lengthIn;
 
 			packet = packetIn;
 			length = lengthIn;
@@ -184,11 +180,12 @@ public class RtpPacket {
 		boolean marker = ((packet[1]&0x80)>>7 == 1);
 		int payloadType = ( packet[1] & 0x7F );
 
-		if ( payloadType >= RTCP_PAYLOAD_MIN && payloadType <= RTCP_PAYLOAD_MAX ) {
+		// RTCP packet types 192 to 210 fill the whole second byte, marker bit included.
+		if ( ( packet[1] & 0xFF ) >= RTCP_PAYLOAD_MIN && ( packet[1] & 0xFF ) <= RTCP_PAYLOAD_MAX ) {
 			return null;
 		}
 		if ( !isRTP ) {
-			if ( payloadType + RTP_PAYLOAD_MAX >= RTCP_PAYLOAD_MIN && payloadType + RTP_PAYLOAD_MAX <= RTCP_PAYLOAD_MAX ) {
+			if ( payloadType + RTP_PAYLOAD_MAX + 1 >= RTCP_PAYLOAD_MIN && payloadType + RTP_PAYLOAD_MAX + 1 <= RTCP_PAYLOAD_MAX ) {
 				return null;
 			}
 		}
@@ -519,6 +516,9 @@ public class RtpPacket {
 	
 	public static int getVideoPacketPayloadType(byte[] buffer, int length, AtomicInteger sequenceNumber) {
 		
+		// Too short for a payload type and sequence number: -1.
+		if ( length < RTP_MIN_SIZE ) return -1;
+
 		boolean isRTP = ( ( buffer[0] & 0xC0 ) >> 6 ) == 2;
 		
 		byte[] packet = null;
@@ -538,6 +538,7 @@ public class RtpPacket {
 			packet = buffer;
 		}
 
+		if ( packet.length < RTP_MIN_SIZE ) return -1;
 		
 		sequenceNumber.set(( packet[2] & 0xFF ) <<8 | packet[3] & 0xFF);
 		int payloadType= ( packet[1] & 0x7F );

@@ -71,6 +71,8 @@ class RtpPacketTest {
         assertEquals(160, parsed.timestamp());
         assertEquals(42, parsed.ssrc());
         assertFalse(parsed.marker());
+        assertEquals(-1, parsed.sessionId());
+        assertEquals(20, parsed.payload().length);
     }
 
     @Test
@@ -92,6 +94,10 @@ class RtpPacketTest {
         byte[] rtcp = rtp(0, false, 1, 0, 1, new byte[8]);
         rtcp[1] = (byte) 200;
         byte[] rtcpEnvelope = voice(0x00, 1, 1, rtcp);
+        assertNull(RtpPacket.parse(rtcpEnvelope, rtcpEnvelope.length));
+        assertNull(RtpPacket.parse(rtcp, rtcp.length));
+        rtcp[1] = (byte) 64;
+        rtcpEnvelope = voice(0x00, 1, 1, rtcp);
         assertNull(RtpPacket.parse(rtcpEnvelope, rtcpEnvelope.length));
         byte[] shortPacket = voice(0x00, 1, 1, new byte[] {(byte) 0x80, 0, 0, 1, 0});
         assertNull(RtpPacket.parse(shortPacket, shortPacket.length));

@@ -105,7 +105,7 @@ public class TrackAnaliser
     }
 
     public void doAnaliseOneAutoCompensation(byte[] b) {
-        // Reuses the last substituted time as compensation for later packets.
+        // Reuses the shift of the last jump back as compensation for later packets.
         doAnaliseOne(b, this.compensationTime, true);
     }
 
@@ -146,11 +146,12 @@ public class TrackAnaliser
 
         long recorderTime = r.getRecorderTimestamp();
         if (autoCompensation) {
-            // A timestamp more than 20 s behind the last one is placed 60 ms after it and kept as
-            // the auto-compensation. For example, last 50000 and read 10000 give 50060.
+            // A timestamp more than 20 s behind the last one is placed 60 ms after it, and the shift
+            // is added to the auto-compensation. For example, last 50000 and read 10000 give 50060
+            // and a compensation of 40060.
             if (recorderTime < oldTime - MAX_FRAGMENT_DURATION) {
+                this.compensationTime = timeCompensation + oldTime + 60 - recorderTime;
                 recorderTime = oldTime + 60;
-                this.compensationTime = recorderTime;
             }
         }
 

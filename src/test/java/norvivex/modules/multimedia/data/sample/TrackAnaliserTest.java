@@ -60,9 +60,9 @@ class TrackAnaliserTest {
     @Test
     void compensatesOnlyJumpsBackOfMoreThanTwentySeconds() {
         TrackAnaliser analiser = new TrackAnaliser(60000, List.of());
-        for (long time : new long[] {50000, 45000, 10000}) {
+        for (long time : new long[] {50000, 45000, 10000, 10060}) {
             analiser.doAnaliseOneAutoCompensation(recorded(voice(0x80, 21, 0, (byte) 1), time));
         }
-        assertEquals(45060, analiser.doFinishAndFixLength());
+        assertEquals(45120, analiser.doFinishAndFixLength());
     }
 }
