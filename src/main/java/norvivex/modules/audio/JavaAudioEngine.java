@@ -58,7 +58,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	private volatile Mixer.Info outputDevice, inputDevice;
 	private volatile Sound monoPlayer = null;
 	private final Map<Object, AudioRecordingListener> mListeners = new ConcurrentHashMap<>();
-	private final List<Consumer<byte[]>> rowStreamConsumers = new CopyOnWriteArrayList<>();
+	private final List<Consumer<byte[]>> streamConsumers = new CopyOnWriteArrayList<>();
 	private volatile boolean started;
 	private volatile int target;
 	private volatile boolean onlyStream;
@@ -66,8 +66,8 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	/**
 	 * Static, so every engine instance shares the last configured device names.
 	 */
-	private static String DEV_NAME_INPUT, DEV_NAME_OUTPUT;
-	private EncryptionProvider ENCRYPTION_PROVIDER;
+	private static String devNameInput, devNameOutput;
+	private EncryptionProvider encryptionProvider;
 	private volatile AudioSettings audioSettings;
 	private long sessionId;
 	/**
@@ -77,8 +77,8 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
 	@Override
 	public void setAudioDevice(String inName, String outName) {
-		DEV_NAME_INPUT = inName;
-		DEV_NAME_OUTPUT = outName;
+		devNameInput = inName;
+		devNameOutput = outName;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	public void sendMessage(byte[] voiceData) {
 		// In stream-only mode, data goes only to the stream consumers and never to audioConsumer.
 		if (onlyStream) {
-			rowStreamConsumers.forEach((consumer) -> {
+			streamConsumers.forEach((consumer) -> {
 				consumer.accept(voiceData);
 			});
 		} else if (audioConsumer != null) {
@@ -231,7 +231,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	@Override
 	public void playSampleInLoop(String file, boolean loop) {
 		if (started) {
-			playSample(file, loop, DEV_NAME_OUTPUT);
+			playSample(file, loop, devNameOutput);
 		}
 	}
 
@@ -240,7 +240,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 		if (!started) {
 			return;
 		}
-		String devName = DEV_NAME_OUTPUT;
+		String devName = devNameOutput;
 		AudioSettings settings = audioSettings;
 		List<AudioSet> devices = settings == null ? null : settings.getDevicesListOfType().get(type);
 		if (devices != null) {
@@ -263,7 +263,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 			return;
 		}
 		if (audio.getState().equals(MediaSampleState.Playing)) {
-			mPlay = new PlayTimeOrientedThread(audio, this, -1, ENCRYPTION_PROVIDER);
+			mPlay = new PlayTimeOrientedThread(audio, this, -1, encryptionProvider);
 			mPlay.start();
 		} else if (audio.getState().equals(MediaSampleState.Paused)) {
 		}
@@ -310,14 +310,14 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
 	@Override
 	public void removeStreamConsumer(Consumer<byte[]> streamConsumer) {
-		rowStreamConsumers.remove(streamConsumer);
+		streamConsumers.remove(streamConsumer);
 	}
 
 	@Override
 	public void addStreamConsumer(Consumer<byte[]> streamConsumer) {
 		// Duplicates are allowed: a consumer added twice receives each frame twice, and each
 		// removal drops one entry.
-		rowStreamConsumers.add(streamConsumer);
+		streamConsumers.add(streamConsumer);
 	}
 
 	@Override
@@ -384,7 +384,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 	 * nebylo zvoleno zadne zarizeni tak je pouzite PRIMARY.
 	 */
 	private void checkSelectedOutputDevice() {
-		outputDevice = findOutputDevice(DEV_NAME_OUTPUT);
+		outputDevice = findOutputDevice(devNameOutput);
 	}
 
 	private Mixer.Info findOutputDevice(String devName) {
@@ -435,7 +435,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 			//Naplneni globalni promenne
 			String name = fixCharsetOfDeviceName(mixerInfo.getName());
 
-			if (name.equals(DEV_NAME_INPUT)) {
+			if (name.equals(devNameInput)) {
 				this.inputDevice = mixerInfo;
 				return;
 			} else if (name.startsWith("Primary")) {
@@ -545,7 +545,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 				line = (SourceDataLine) AudioSystem.getMixer(outputDevice).getLine(info);
 				line.open(FORMAT);
 				line.start();
-				long lastplayTime = System.currentTimeMillis();
+				long lastPlayTime = System.currentTimeMillis();
 				while (!isInterrupted()) {
 
 					if (frameBuffer.size() > 0) {
@@ -554,7 +554,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 						if (buf != null) {
 							applyVolume(buf);
 							line.write(buf, 0, buf.length);
-							lastplayTime = System.currentTimeMillis();
+							lastPlayTime = System.currentTimeMillis();
 							// A pause of half the frame's playing time; line.write, which blocks while
 							// the line is full, paces the queue.
 							Thread.sleep(buf.length * 500L / (long) (FORMAT.getFrameRate() * FORMAT.getFrameSize()));
@@ -564,7 +564,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 					} else {
 
 						// After 500 ms with no frames the player marks itself finished and ends.
-						if (System.currentTimeMillis() > (lastplayTime + 500)) {
+						if (System.currentTimeMillis() > (lastPlayTime + 500)) {
 							finished = true;
 							break;
 						}
@@ -595,7 +595,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
 	@Override
 	public void setEncryptionProvider(EncryptionProvider encryptionProvider) {
-		this.ENCRYPTION_PROVIDER = encryptionProvider;
+		this.encryptionProvider = encryptionProvider;
 	}
 
 	@Override
@@ -626,13 +626,13 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 		}
 		boolean switched = false;
 		String alternative = settings.getAlternativeOutput();
-		if (deviceName.equals(DEV_NAME_OUTPUT) && alternative != null && !alternative.isEmpty()) {
-			DEV_NAME_OUTPUT = alternative;
+		if (deviceName.equals(devNameOutput) && alternative != null && !alternative.isEmpty()) {
+			devNameOutput = alternative;
 			switched = true;
 		}
 		alternative = settings.getAlternativeInput();
-		if (deviceName.equals(DEV_NAME_INPUT) && alternative != null && !alternative.isEmpty()) {
-			DEV_NAME_INPUT = alternative;
+		if (deviceName.equals(devNameInput) && alternative != null && !alternative.isEmpty()) {
+			devNameInput = alternative;
 			switched = true;
 			if (captureThread != null) {
 				startRecording(true, target);
