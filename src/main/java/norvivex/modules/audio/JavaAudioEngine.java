@@ -196,18 +196,12 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
 	public void addFrameToBufferOne(int sessionId, byte[] frame, int seq) {
 		UniqueStreamPlayer uniqueStreamPlayer = audioStreams.get(sessionId);
-		boolean createThread = false;
 		// A player that died or went silent for 500 ms is replaced, so a later frame for the same
 		// session restarts playback.
 		if (uniqueStreamPlayer == null || !uniqueStreamPlayer.isAlive() || uniqueStreamPlayer.finished) {
 			uniqueStreamPlayer = new UniqueStreamPlayer();
-			createThread = true;
 			audioStreams.put(sessionId, uniqueStreamPlayer);
-		}
-
-		if (createThread) {
 			uniqueStreamPlayer.start();
-
 		}
 
 		// Decoding runs on the caller's thread; only playback runs on the player thread.
@@ -335,9 +329,6 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
 	////Pomcne metody//////
 	private void killThread() {
-		for (UniqueStreamPlayer stream : audioStreams.values()) {
-			stream.interrupt();
-		}
 		for (UniqueStreamPlayer stream : audioStreams.values()) {
 			stream.interrupt();
 		}
