@@ -337,46 +337,46 @@ public class RtpPacket {
 			return;
 		}
 
-		byte[] eaPacket = Arrays.copyOfRange( packetIn, startRange, lengthIn );
-		getRecorderTimestamp( new PacketDataStream( eaPacket ), recordTimestamp, new AtomicLong(), recorderUserId );
+		byte[] postfixPacket = Arrays.copyOfRange( packetIn, startRange, lengthIn );
+		getRecorderTimestamp( new PacketDataStream( postfixPacket ), recordTimestamp, new AtomicLong(), recorderUserId );
 	}
 
 	public static void getRecorderTimestamp(
-		PacketDataStream eaDS,
+		PacketDataStream postfixStream,
 		AtomicLong recordTimestamp,
 		AtomicLong recorderCallId,
 		AtomicInteger recorderUserId
 	){
-		byte flag = eaDS.readByte();
+		byte flag = postfixStream.readByte();
 		if ( flag != 1 ) {
 			return;
 		}
 
-		while( eaDS.left() > 0 ) {
-			int type = (int) eaDS.readLong();
+		while( postfixStream.left() > 0 ) {
+			int type = (int) postfixStream.readLong();
 			switch ( type ) {
 				case 1: {
-					eaDS.readLong();
-					recordTimestamp.set( eaDS.readLong() );
+					postfixStream.readLong();
+					recordTimestamp.set( postfixStream.readLong() );
 					break;
 				}
 
 				case 3: {
-					eaDS.readLong();
-					recorderCallId.set( eaDS.readLong() );
+					postfixStream.readLong();
+					recorderCallId.set( postfixStream.readLong() );
 					break;
 				}
 
 				case 4: {
-					eaDS.readLong();
-					recorderUserId.set( (int) eaDS.readLong() );
+					postfixStream.readLong();
+					recorderUserId.set( (int) postfixStream.readLong() );
 					break;
 				}
 
 				default: {
-					long size = eaDS.readLong();
-					for ( int i = 0; i < size && eaDS.left() > 0; ++i ) {
-						eaDS.readByte();
+					long size = postfixStream.readLong();
+					for ( int i = 0; i < size && postfixStream.left() > 0; ++i ) {
+						postfixStream.readByte();
 					}
 
 					break;
