@@ -123,7 +123,6 @@ public class RtpPacket {
 		AtomicLong recorderTimestamp = new AtomicLong( -1 );
 		AtomicInteger recorderUserId = new AtomicInteger(-1);
 
-		int headNorvivexLen = NORVIVEX_HEADER_LENGTH;
 		int padLen = 0;
 		int headLen = 0;
 		int csrcLen = 0;
@@ -139,7 +138,7 @@ public class RtpPacket {
 		int recorderPostfix;
 		int basePrefix;
 		int length;
-		if ( headNorvivexLen > 0 && !isRTP ) {
+		if ( !isRTP ) {
 			PacketDataStream packetDataStream = new PacketDataStream( packetIn );
 			packetDataStream.rewind();
 
@@ -541,8 +540,7 @@ public class RtpPacket {
 		if ( packet.length < RTP_MIN_SIZE ) return -1;
 		
 		sequenceNumber.set(( packet[2] & 0xFF ) <<8 | packet[3] & 0xFF);
-		int payloadType= ( packet[1] & 0x7F );
-		return payloadType;
+		return ( packet[1] & 0x7F );
 	}
 
 }
