@@ -163,7 +163,7 @@ public class DecodeStreamRectifier implements Consumer<RtpPacket> {
       byte nalu = (rtpPacket.payload() != null && rtpPacket.payload().length > 0)
           ? (byte) (rtpPacket.payload()[0] & 0x1f) : (byte) 0;
       // For an FU-A fragment, the real NAL type is in the low five bits of the second byte.
-      if (nalu == 28) {
+      if (nalu == H264PictureTracker.NAL_FU_A) {
         nalu = (rtpPacket.payload() != null && rtpPacket.payload().length > 1)
             ? (byte) (rtpPacket.payload()[1] & 0x1f) : (byte) 0;
       } else if (nalu == 24) {
@@ -176,7 +176,7 @@ public class DecodeStreamRectifier implements Consumer<RtpPacket> {
           rtpPacket.sessionId(), id -> new H264PictureTracker());
       // Example: filter at 10, packet 13 means two numbers are missing. An SPS always passes,
       // since it restarts the chain.
-      if (lastSequenceNumber + 1 < rtpPacket.sequenceNumber() && nalu != 7
+      if (lastSequenceNumber + 1 < rtpPacket.sequenceNumber() && nalu != H264PictureTracker.NAL_SPS
           && !picture.continuesAfterGap(rtpPacket, rtpPacket.sequenceNumber() - lastSequenceNumber - 1)) {
         picture.dropped();
         if (onPacketSkipCallback != null) {

@@ -18,8 +18,8 @@ final class H264PictureTracker {
 
   private static final int NAL_SLICE = 1;
   private static final int NAL_IDR_SLICE = 5;
-  private static final int NAL_SPS = 7;
-  private static final int NAL_FU_A = 28;
+  static final int NAL_SPS = 7;
+  static final int NAL_FU_A = 28;
 
   /**
    * -1 until a parseable SPS arrives; frame_num cannot be read without it.

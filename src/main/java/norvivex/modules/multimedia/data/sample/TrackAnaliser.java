@@ -169,7 +169,7 @@ public class TrackAnaliser
 
         // Collect session ids of PT96/PT100 packets and of all packets of
         // voice record types.
-        if (sessionId >= 0 && (payloadType == 96 || payloadType == 100
+        if (sessionId >= 0 && (payloadType == 96 || payloadType == RtpPacket.OPUS_PAYLOAD_TYPE
                 || recordType == RecordType.INDIVIDUAL_CALL_VOICE
                 || recordType == RecordType.STATIC_GROUP_CALL_VOICE
                 || recordType == RecordType.STREAM_AUDIO
@@ -190,7 +190,7 @@ public class TrackAnaliser
                         if (!isVoiceRecordType()) videoDataExists = true;
                     }
                 }
-            } else if (payloadType == 100) {
+            } else if (payloadType == RtpPacket.OPUS_PAYLOAD_TYPE) {
                 audioSsrcs.add(r.ssrc());
             }
         }
