@@ -14,8 +14,8 @@ public class AudioSet {
 	public double getVolumeLevel() {
 		return volumeLevel;
 	}
-	public void setVolumeLevel(double volumeIconIndex) {
-		this.volumeLevel = volumeIconIndex;
+	public void setVolumeLevel(double volumeLevel) {
+		this.volumeLevel = volumeLevel;
 	}
 	public String getDeviceName() {
 		return deviceName;

@@ -123,16 +123,16 @@ public class MediaSample
         return playPosition;
     }
 
-    public synchronized void setPlayPosition(int playPositon) {
-        this.playPosition = playPositon;
+    public synchronized void setPlayPosition(int playPosition) {
+        this.playPosition = playPosition;
     }
 
     public long getPlayTimePosition() {
         return playTimePosition;
     }
 
-    public void setPlayTimePosition(long playTimePositon) {
-        this.playTimePosition = playTimePositon;
+    public void setPlayTimePosition(long playTimePosition) {
+        this.playTimePosition = playTimePosition;
     }
 
     public long getAudioLen() {

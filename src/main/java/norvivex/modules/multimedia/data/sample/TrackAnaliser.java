@@ -71,11 +71,11 @@ public class TrackAnaliser
         this.recordType = (callLine != null && callLine.size() > 0) ? callLine.get(0).getRecordType()
                 : RecordType.INDIVIDUAL_CALL_VOICE;
 
-        createIndicatior();
+        createIndicator();
         processTime = 0L;
     }
 
-    private void createIndicatior() {
+    private void createIndicator() {
         // Width is trackLength / 500 clamped to the range 10 to 2000. For example, 60000 gives
         // 120, 3000 gives 10 and 2000000 gives 2000.
         indicatorWidth = (int) Math.min(Math.max(10L, trackLength / 500L), 2000L);
