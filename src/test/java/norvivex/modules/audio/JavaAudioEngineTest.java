@@ -75,9 +75,9 @@ class JavaAudioEngineTest {
         engine.startStream(true, 6);
         engine.startRecordingManaged(true, 9);
         awaitFrames(streamed, 3);
-        engine.startStream(false, 6);
         assertTrue(recorded.isEmpty());
         assertTrue(events.isEmpty());
+        engine.startStream(false, 6);
     }
 
     private static File wav() throws Exception {
